@@ -1,0 +1,17 @@
+package com.mivarex.plugins.vpn;
+
+/**
+ * Cross-tenant checks for address ranges, interface names and listen ports.
+ */
+public interface GlobalVPNService {
+
+	boolean validateRange(String range, Network... exclude);
+	
+	boolean validateNetworkName(String name, Network... exclude);
+
+	int reservePort();
+
+	void releasePort(int nextPort);
+
+	int nextFreePort();
+}

@@ -1,0 +1,20 @@
+package com.mivarex.plugins.vpn;
+
+import com.jadaptive.api.repository.UUIDObjectService;
+
+import java.net.NetworkInterface;
+import java.util.List;
+
+public interface NetworkInterfaceService extends UUIDObjectService<NetInterface> {
+
+	/**
+	 * Returns the local network interface judged best.
+	 */
+	NetworkInterface getBestLocalNic();
+
+	/**
+	 * Addresses of the best interfaces, skipping the named ones.
+	 */
+	List<String> getBestLocalAddresses(boolean allowIpv6, String... excludeNics);
+	
+}
