@@ -37,7 +37,7 @@ public class WebIp {
             // The first successful lookup is cached for the life of this component and never
             // refreshed; failures are not cached, so the next call tries again.
             if (webIp == null) {
-                var request = HttpRequest.newBuilder().uri(new URI(IP_WEBSERVICE_URL)).GET().build();
+                var request = HttpRequest.newBuilder().uri(new URI(System.getProperty("webip.url", IP_WEBSERVICE_URL))).GET().build();
                 var response = HttpClient.newBuilder().build().send(request, HttpResponse.BodyHandlers.ofString());
                 if (response.statusCode() != 200)
                     throw new IllegalStateException(
