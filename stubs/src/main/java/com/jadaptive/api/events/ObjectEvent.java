@@ -1,0 +1,46 @@
+/* Stand-in for the framework's event about an object. */
+package com.jadaptive.api.events;
+
+import java.io.Serializable;
+
+public abstract class ObjectEvent<T> implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String resourceKey;
+	private final String eventGroup;
+	private final Throwable error;
+	private String name;
+
+	protected ObjectEvent(String resourceKey, String eventGroup) {
+		this(resourceKey, eventGroup, null);
+	}
+
+	protected ObjectEvent(String resourceKey, String eventGroup, Throwable error) {
+		this.resourceKey = resourceKey;
+		this.eventGroup = eventGroup;
+		this.error = error;
+	}
+
+	public abstract T getObject();
+
+	public String getResourceKey() {
+		return resourceKey;
+	}
+
+	public String getEventGroup() {
+		return eventGroup;
+	}
+
+	public Throwable getError() {
+		return error;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

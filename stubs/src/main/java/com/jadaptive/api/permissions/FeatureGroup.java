@@ -1,0 +1,6 @@
+/* Stand-in for the framework's licensed feature groups. */
+package com.jadaptive.api.permissions;
+
+public enum FeatureGroup {
+	PROFESSIONAL, ENTERPRISE
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the framework's annotation naming the service bean that handles an entity. */
+package com.jadaptive.api.template;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ObjectServiceBean {
+
+	Class<?> bean();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the framework's table sort order. */
+package com.jadaptive.api.template;
+
+public enum SortOrder {
+	ASC, DESC
+}

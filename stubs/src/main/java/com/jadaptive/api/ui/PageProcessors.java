@@ -1,0 +1,14 @@
+/* Stand-in for the framework's page processors; the host always runs the i18n one. */
+package com.jadaptive.api.ui;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface PageProcessors {
+
+	String[] extensions();
+}
