@@ -168,7 +168,7 @@ public class ObjectDatabaseImpl<T extends UUIDEntity> implements TenantAwareObje
 	}
 
 	private Object load(Entry entry, Class<?> type) {
-		var object = deserialize(entry.data(), type.getClassLoader(), entry.classLoader());
+		var object = deserialize(entry.data(), entry.classLoader(), type.getClassLoader());
 		for (var field : Fields.objectFields(object.getClass())) {
 			var value = Fields.get(object, field);
 			if (value == null && Collection.class.isAssignableFrom(field.getType()))

@@ -1,0 +1,92 @@
+package com.mivarex.plugins.vpn;
+
+import static com.mivarex.plugins.vpn.TestHost.json;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 4 (network clients), 5 (status), 6 (authentication methods), 10 (legacy API) and 18
+ * (product and settings).
+ */
+class ClientsTest extends HostTest {
+
+	static String network;
+
+	@BeforeAll
+	static void setUp() {
+		network = host.network("Clients", "10.46.0.0/24").get("uuid").asText();
+	}
+
+	@Test
+	void aNetworkGetsItsDefaultClientAndNewClientsTakeTheFirstNetwork() {
+		var clients = admin.objects("mivarexClient");
+		assertEquals(1, clients.size());
+		assertEquals("MivaRex Client for Clients", clients.get(0).get("name").asText());
+		assertEquals(network, clients.get(0).get("network").get("uuid").asText());
+		var timed = admin.save("timedClient", "{\"name\":\"Day Pass\",\"expire\":\"DURATION\",\"duration\":8}");
+		assertEquals(network, timed.get("network").get("uuid").asText());
+		assertEquals("TIMED", timed.get("longevity").asText());
+		var off = admin.save("wireguardClient", "{\"name\":\"Off\",\"enabled\":false}");
+
+		var table = admin.page("/app/ui/table/networkClients");
+		var first = table.getElementById(clients.get(0).get("uuid").asText());
+		assertEquals(host.url + "/vpn/MivaRex+Client+for+Clients", first.selectFirst("td[data-column=url] a.copyURL").attr("href"));
+		assertTrue(first.selectFirst("td[data-column=type] i").hasClass("fa-user-shield"));
+		assertEquals("MivaRex Client", first.selectFirst("td[data-column=type] span").text());
+		assertEquals("Clients", first.selectFirst("td[data-column=network]").text());
+		assertEquals("/app/ui/launch-vpn/" + first.id(), first.selectFirst("td.actions a").attr("href"));
+		var disabled = table.getElementById(off.get("uuid").asText());
+		assertEquals("This client type is not enabled.", disabled.selectFirst("td[data-column=url] a.text-danger").attr("title"));
+		assertTrue(disabled.selectFirst("td[data-column=url] i").hasClass("fa-ban"));
+		assertTrue(disabled.selectFirst("td[data-column=type] i").hasClass("fa-seal"));
+		assertTrue(table.getElementById(timed.get("uuid").asText()).selectFirst("td[data-column=type] i").hasClass("fa-clock"));
+	}
+
+	@Test
+	void statusAndAuthenticationMethods() {
+		var client = host.new Client();
+		var stat = json(client.get("/vpn-stat"));
+		assertEquals(3, stat.get("protocol").asInt());
+		assertEquals("VPN", stat.get("messages").get("authentication.vpn").asText());
+		assertEquals("[\"EMBEDDED_BROWSER\",\"DEVICE_TOKEN\"]", client.post("/vpn", Map.of()).body());
+		assertEquals("[\"EMBEDDED_BROWSER\",\"DEVICE_TOKEN\"]", client.post("/vpn/MivaRex%20Client%20for%20Clients", Map.of()).body());
+		admin.save("siteClient", "{\"name\":\"Site\"}");
+		assertEquals("[\"DEVICE_TOKEN\"]", client.post("/vpn/Site", Map.of()).body());
+	}
+
+	@Test
+	void legacyClientApi() {
+		var client = host.new Client();
+		assertTrue(json(client.get("/app/api/server/ping")).get("success").asBoolean());
+		var logo = client.get("/app/api/brand/logo");
+		assertEquals(200, logo.statusCode());
+		assertEquals("", logo.body());
+		assertEquals(410, client.get("/app/api/peers/check/" + TestHost.publicKey()).statusCode());
+		assertEquals(500, client.get("/app/mivaRexVPNClient").statusCode());
+	}
+
+	/**
+	 * Job 18: the product's logo and the VPN settings' colours feed the brand info; the rate
+	 * limits default to 100.
+	 */
+	@Test
+	void productAndSettingsFeedTheBrandInfo() {
+		var settings = admin.objects("vpnConfiguration").get(0);
+		assertEquals(100, settings.get("uploadMbytesPerSec").asInt());
+		assertEquals(100, settings.get("downloadMbytesPerSec").asInt());
+		admin.save("vpnConfiguration", "{\"clientAccent\":\"#123456\",\"clientForeground\":\"#ffffff\"}");
+		var brand = json(host.new Client().get("/app/api/brand/info"));
+		assertTrue(brand.get("success").asBoolean());
+		assertEquals("/app/content/images/mivarex-new-logo.png", brand.get("logo").asText());
+		assertEquals("#123456", brand.get("resource").get("background").asText());
+		assertEquals("#ffffff", brand.get("resource").get("foreground").asText());
+		assertTrue(brand.get("resource").get("name").isNull());
+		assertEquals(200, host.new Client().get(brand.get("logo").asText()).statusCode());
+		assertEquals(100, admin.objects("vpnConfiguration").get(0).get("uploadMbytesPerSec").asInt());
+	}
+}
