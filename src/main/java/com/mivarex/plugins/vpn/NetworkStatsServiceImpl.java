@@ -64,7 +64,7 @@ public class NetworkStatsServiceImpl implements NetworkStatsService {
 			});
 			eventService.deleted(NetworkDevice.class, (evt) -> {
 				// Drops stats for a deleted device so the peer map does not keep growing.
-				peerSummaries.remove(evt.getName());
+				peerSummaries.remove(evt.getObject().getPublicKey());
 			});
 		});
 	}

@@ -105,7 +105,7 @@ final class TestHost implements AutoCloseable {
 			try {
 				check.run();
 				return;
-			} catch (AssertionError e) {
+			} catch (AssertionError | RuntimeException e) {
 				if (System.currentTimeMillis() > end)
 					throw e;
 				Thread.sleep(100);
