@@ -150,12 +150,16 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 					var ifaceName = adapter.information().interfaceName();
 					// An adapter is matched by interface name first, then by public key.
 					networkDatabase.getOr(Network.class, SearchField.eq("iface", ifaceName)).ifPresentOrElse((n) -> {
+						if(!n.equals(net))
+							return;
 						LOG.info("Interface with name '{}' already active.", adapter.information().interfaceName());
 						existingInterface(net, adapter);
 
 					}, () -> {
 						var pubkey = adapter.configuration().publicKey();
 						networkDatabase.getOr(Network.class, SearchField.eq("publicKey", pubkey)).ifPresentOrElse((nw) -> {
+							if(!nw.equals(net))
+								return;
 							LOG.info("Interface with name '{}' and public key '{}' already active.", ifaceName, pubkey);
 							existingInterface(net, adapter);
 						}, () -> {
