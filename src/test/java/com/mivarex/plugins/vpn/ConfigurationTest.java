@@ -112,7 +112,7 @@ class ConfigurationTest extends HostTest {
 
 		admin.save("networkDevices", "{\"uuid\":\"admin-1\",\"publicKey\":\"\"}");
 		eventually(Duration.ofSeconds(5), () -> assertFalse(isPeer(adapter, second)));
-		assertFalse(TestHost.json(admin.get("/app/api/objects/networkDevices/admin-1")).get("authorized").asBoolean());
+		assertFalse(authorized("admin-1"));
 
 		var third = TestHost.publicKey();
 		host.acquire("admin", CLIENT, third, "admin-1");

@@ -17,6 +17,10 @@ abstract class HostTest {
 		admin = host.login("admin");
 	}
 
+	static boolean authorized(String device) {
+		return TestHost.json(admin.get("/app/api/objects/networkDevices/" + device)).get("authorized").asBoolean();
+	}
+
 	@AfterAll
 	static void stopHost() throws Exception {
 		host.close();

@@ -1,7 +1,6 @@
 package com.mivarex.plugins.vpn;
 
 import static com.mivarex.plugins.vpn.TestHost.eventually;
-import static com.mivarex.plugins.vpn.TestHost.json;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,9 +44,5 @@ class InactivityTest extends HostTest {
 		assertFalse(authorized("carol-i"));
 		assertTrue(authorized("admin-i"));
 		assertTrue(adapter.information().peer(active).isPresent());
-	}
-
-	private static boolean authorized(String device) {
-		return json(admin.get("/app/api/objects/networkDevices/" + device)).get("authorized").asBoolean();
 	}
 }

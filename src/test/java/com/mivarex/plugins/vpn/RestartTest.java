@@ -1,7 +1,6 @@
 package com.mivarex.plugins.vpn;
 
 import static com.mivarex.plugins.vpn.TestHost.eventually;
-import static com.mivarex.plugins.vpn.TestHost.json;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -50,9 +49,5 @@ class RestartTest extends HostTest {
 		assertTrue(beta.information().peer(bobKey).isPresent());
 		var table = admin.page("/app/ui/table/networks");
 		assertTrue(table.select("td[data-column=running] .text-success").size() == 2);
-	}
-
-	private static boolean authorized(String device) {
-		return json(admin.get("/app/api/objects/networkDevices/" + device)).get("authorized").asBoolean();
 	}
 }

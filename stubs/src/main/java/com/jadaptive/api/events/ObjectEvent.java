@@ -8,32 +8,23 @@ public abstract class ObjectEvent<T> implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final String resourceKey;
-	private final String eventGroup;
-	private final Throwable error;
 	private String name;
 
 	protected ObjectEvent(String resourceKey, String eventGroup) {
 		this(resourceKey, eventGroup, null);
 	}
 
+	/**
+	 * The host keeps no audit log, so the group and error go no further.
+	 */
 	protected ObjectEvent(String resourceKey, String eventGroup, Throwable error) {
 		this.resourceKey = resourceKey;
-		this.eventGroup = eventGroup;
-		this.error = error;
 	}
 
 	public abstract T getObject();
 
 	public String getResourceKey() {
 		return resourceKey;
-	}
-
-	public String getEventGroup() {
-		return eventGroup;
-	}
-
-	public Throwable getError() {
-		return error;
 	}
 
 	public String getName() {

@@ -2,9 +2,7 @@
 package com.jadaptive.api.tenant;
 
 import com.jadaptive.api.repository.NamedUUIDEntity;
-import com.jadaptive.api.template.ObjectDefinition;
 
-@ObjectDefinition(resourceKey = "tenants")
 public class Tenant extends NamedUUIDEntity {
 
 	private static final long serialVersionUID = 1L;

@@ -3,7 +3,6 @@ package com.jadaptive.app.web;
 
 import com.jadaptive.api.repository.NamedUUIDEntity;
 import com.jadaptive.api.template.DynamicColumn;
-import com.jadaptive.api.template.DynamicColumnService;
 import com.jadaptive.api.template.ObjectDefinition;
 import com.jadaptive.api.template.ObjectTemplate;
 import com.jadaptive.api.template.TableAction;

@@ -2,5 +2,5 @@
 package com.jadaptive.plugins.oauth2;
 
 public enum Strictness {
-	LAX, STRICT
+	LAX
 }
