@@ -59,7 +59,7 @@ public class HostPluginManager extends DefaultPluginManager {
 	/**
 	 * Stops serving the plugin and drops the event handlers it registered.
 	 */
-	public void stopped(GenericWebApplicationContext context) {
+	public void stopped() {
 		servlet.serve(null);
 		hostContext.getBean(EventServiceImpl.class).clear();
 	}

@@ -10,7 +10,7 @@ public class ObjectSection extends SetupSection {
 	 * The form is for the class whose definition has this resource key.
 	 */
 	protected ObjectSection(String resourceKey, int weight) {
-		super(resourceKey, resourceKey, "", weight);
+		super(resourceKey, resourceKey, null, weight);
 	}
 
 	/**

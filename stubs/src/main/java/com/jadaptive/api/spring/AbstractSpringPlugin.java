@@ -51,7 +51,7 @@ public abstract class AbstractSpringPlugin extends Plugin {
 
 	@Override
 	public void stop() {
-		((HostPluginManager) getWrapper().getPluginManager()).stopped(context);
+		((HostPluginManager) getWrapper().getPluginManager()).stopped();
 		context.close();
 	}
 }
