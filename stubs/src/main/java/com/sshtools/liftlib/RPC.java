@@ -3,13 +3,10 @@ package com.sshtools.liftlib;
 
 public final class RPC {
 
-	private final ClassLoader classLoader;
-
-	private RPC(ClassLoader classLoader) {
-		this.classLoader = classLoader;
+	public static RPC get(ClassLoader classLoader) {
+		return new RPC();
 	}
 
-	public static RPC get(ClassLoader classLoader) {
-		return new RPC(classLoader);
+	private RPC() {
 	}
 }

@@ -5,9 +5,6 @@ import com.sshtools.liftlib.Elevator;
 
 public class ElevatableSystemCommands implements SystemCommands {
 
-	private final Elevator elevator;
-
 	public ElevatableSystemCommands(Elevator elevator) {
-		this.elevator = elevator;
 	}
 }

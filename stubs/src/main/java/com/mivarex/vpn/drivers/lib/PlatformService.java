@@ -53,16 +53,14 @@ public class PlatformService<A extends VpnAddress> {
 
 	private static volatile boolean ipForwarding;
 
-	private final ClassLoader classLoader;
-	private final SystemContext context;
-
-	private PlatformService(ClassLoader classLoader, SystemContext context) {
-		this.classLoader = classLoader;
-		this.context = context;
+	private PlatformService() {
 	}
 
+	/**
+	 * Nothing is loaded or run, so the class loader and context go no further.
+	 */
 	public static PlatformService<?> create(ClassLoader classLoader, SystemContext context) {
-		return new PlatformService<VpnAddress>(classLoader, context);
+		return new PlatformService<VpnAddress>();
 	}
 
 	/**

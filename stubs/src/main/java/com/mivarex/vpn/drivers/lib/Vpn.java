@@ -7,12 +7,13 @@ import java.util.Objects;
 public class Vpn {
 
 	public static class Builder {
-		private SystemContext context;
 		private String interfaceName;
 		private VpnConfiguration configuration;
 
+		/**
+		 * Nothing is run, so the context goes no further.
+		 */
 		public Builder withSystemContext(SystemContext context) {
-			this.context = context;
 			return this;
 		}
 
@@ -31,12 +32,10 @@ public class Vpn {
 		}
 	}
 
-	private final SystemContext context;
 	private final String interfaceName;
 	private final VpnConfiguration configuration;
 
 	private Vpn(Builder builder) {
-		context = builder.context;
 		interfaceName = Objects.requireNonNull(builder.interfaceName, "An interface name is required.");
 		configuration = builder.configuration == null ? new VpnConfiguration.Builder().build() : builder.configuration;
 	}
