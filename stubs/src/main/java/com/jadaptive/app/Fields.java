@@ -1,8 +1,11 @@
-/* Host stand-in helper: reads and writes entity fields by reflection, for the database, tables and wizards. */
+/* Host stand-in helper: entity fields and definitions by reflection, for the database, tables, wizards and the object API. */
 package com.jadaptive.app;
 
+import com.jadaptive.api.entity.ObjectType;
+import com.jadaptive.api.template.ObjectDefinition;
 import com.jadaptive.api.template.ObjectField;
 
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -101,6 +104,22 @@ public final class Fields {
 				setText(object, field, defaultValue);
 		}
 		return object;
+	}
+
+	/**
+	 * The annotation on the type or its nearest superclass that has it.
+	 */
+	public static <A extends Annotation> A annotation(Class<?> type, Class<A> annotation) {
+		for (var c = type; c != null; c = c.getSuperclass()) {
+			if (c.isAnnotationPresent(annotation))
+				return c.getAnnotation(annotation);
+		}
+		return null;
+	}
+
+	public static boolean isSingleton(Class<?> type) {
+		var definition = annotation(type, ObjectDefinition.class);
+		return definition != null && definition.type() == ObjectType.SINGLETON;
 	}
 
 	/**

@@ -5,7 +5,6 @@ import com.jadaptive.api.db.SearchField;
 import com.jadaptive.api.db.SingletonObjectDatabase;
 import com.jadaptive.api.db.TenantAwareObjectDatabase;
 import com.jadaptive.api.entity.ObjectNotFoundException;
-import com.jadaptive.api.entity.ObjectType;
 import com.jadaptive.api.repository.AbstractUUIDEntity;
 import com.jadaptive.api.repository.UUIDEntity;
 import com.jadaptive.api.template.FieldType;
@@ -104,7 +103,7 @@ public class ObjectDatabaseImpl<T extends UUIDEntity> implements TenantAwareObje
 	public void saveOrUpdate(T object) {
 		var entity = (AbstractUUIDEntity) object;
 		if (entity.getUuid() == null)
-			entity.setUuid(isSingleton(entity.getClass()) ? collectionName(entity.getClass()) : UUID.randomUUID().toString());
+			entity.setUuid(Fields.isSingleton(entity.getClass()) ? collectionName(entity.getClass()) : UUID.randomUUID().toString());
 		var now = new Date();
 		if (entity.getCreated() == null)
 			entity.setCreated(now);
@@ -160,11 +159,6 @@ public class ObjectDatabaseImpl<T extends UUIDEntity> implements TenantAwareObje
 				name = definition.resourceKey();
 		}
 		return name == null ? type.getName() : name;
-	}
-
-	private static boolean isSingleton(Class<?> type) {
-		var definition = type.getAnnotation(ObjectDefinition.class);
-		return definition != null && definition.type() == ObjectType.SINGLETON;
 	}
 
 	private Object load(Entry entry, Class<?> type) {

@@ -63,7 +63,7 @@ public class ObjectApiController {
 		var type = catalog.type(resourceKey);
 		var json = mapper.readTree(body);
 		var uuid = json.path("uuid").asText("");
-		var object = catalog.isSingleton(type) || !uuid.isEmpty() ? catalog.get(type, uuid) : catalog.newObject(type);
+		var object = Fields.isSingleton(type) || !uuid.isEmpty() ? catalog.get(type, uuid) : catalog.newObject(type);
 		object = mapper.readerForUpdating(object).readValue(json);
 		catalog.save(object);
 		return catalog.get(type, object.getUuid());

@@ -5,7 +5,6 @@ import com.jadaptive.api.db.SingletonObjectDatabase;
 import com.jadaptive.api.db.TenantAwareObjectDatabase;
 import com.jadaptive.api.entity.AbstractUUIDObjectServceImpl;
 import com.jadaptive.api.entity.ObjectNotFoundException;
-import com.jadaptive.api.entity.ObjectType;
 import com.jadaptive.api.repository.UUIDEntity;
 import com.jadaptive.api.repository.UUIDObjectService;
 import com.jadaptive.api.spring.AbstractSpringPlugin;
@@ -13,7 +12,6 @@ import com.jadaptive.api.template.ObjectDefinition;
 import com.jadaptive.api.template.ObjectServiceBean;
 import com.jadaptive.app.Fields;
 
-import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -71,19 +69,8 @@ public class ObjectCatalog {
 		return type;
 	}
 
-	/**
-	 * The annotation on the type or its nearest superclass that has it.
-	 */
-	public static <A extends Annotation> A annotation(Class<?> type, Class<A> annotation) {
-		for (var c = type; c != null; c = c.getSuperclass()) {
-			if (c.isAnnotationPresent(annotation))
-				return c.getAnnotation(annotation);
-		}
-		return null;
-	}
-
 	public List<UUIDEntity> list(Class<?> type) {
-		if (isSingleton(type))
+		if (Fields.isSingleton(type))
 			return List.of((UUIDEntity) singletons.getObject(type));
 		var service = service(type);
 		var result = new ArrayList<UUIDEntity>();
@@ -95,7 +82,7 @@ public class ObjectCatalog {
 	}
 
 	public UUIDEntity get(Class<?> type, String uuid) {
-		if (isSingleton(type))
+		if (Fields.isSingleton(type))
 			return (UUIDEntity) singletons.getObject(type);
 		var service = service(type);
 		var object = service == null ? database.get(uuid, type) : service.getObjectByUUID(uuid);
@@ -130,16 +117,11 @@ public class ObjectCatalog {
 			service.deleteObject(object);
 	}
 
-	public boolean isSingleton(Class<?> type) {
-		var definition = annotation(type, ObjectDefinition.class);
-		return definition != null && definition.type() == ObjectType.SINGLETON;
-	}
-
 	/**
 	 * The type's @ObjectServiceBean bean when it is an object service, else null.
 	 */
 	private UUIDObjectService service(Class<?> type) {
-		var serviceBean = annotation(type, ObjectServiceBean.class);
+		var serviceBean = Fields.annotation(type, ObjectServiceBean.class);
 		if (serviceBean == null)
 			return null;
 		var bean = context.getBean(serviceBean.bean());

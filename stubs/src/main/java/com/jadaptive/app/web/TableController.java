@@ -41,11 +41,11 @@ public class TableController {
 	public void table(@PathVariable String resourceKey, HttpServletRequest request, HttpServletResponse response) throws IOException {
 		pages.loginNeeded(request);
 		var type = catalog.type(resourceKey);
-		var view = ObjectCatalog.annotation(type, TableView.class);
+		var view = Fields.annotation(type, TableView.class);
 		var columns = view == null ? new String[] { "name" } : view.defaultColumns();
-		var action = ObjectCatalog.annotation(type, TableAction.class);
+		var action = Fields.annotation(type, TableAction.class);
 		var document = pages.shell(resourceKey);
-		var bundle = ObjectCatalog.annotation(type, ObjectDefinition.class).bundle();
+		var bundle = Fields.annotation(type, ObjectDefinition.class).bundle();
 		var table = document.body().appendElement("table").addClass("table").attr("id", resourceKey)
 				.attr("jad:bundle", bundle.isEmpty() ? resourceKey : bundle);
 		var head = table.appendElement("thead").appendElement("tr");
