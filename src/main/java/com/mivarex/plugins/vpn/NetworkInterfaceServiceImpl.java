@@ -158,10 +158,11 @@ public class NetworkInterfaceServiceImpl implements NetworkInterfaceService {
 							if (network) {
 								try {
 									// Parsing as IPv4 throws for an IPv6 literal, and that
-									// exception sends the address to the IPv6 branch.
+									// exception sends the address to the IPv6 branch, which
+									// leaves off the address's scope (e.g. %eth0) first.
 									addrList.add(Ipv4.of(ipAddr.getHostAddress()).lowerBoundForPrefix(pref).toString() + "/" + pref);
 								} catch (Exception e) {
-									addrList.add(Ipv6.of(ipAddr.getHostAddress()).lowerBoundForPrefix(pref).toString() + "/" + pref);
+									addrList.add(Ipv6.of(ipAddr.getHostAddress().replaceFirst("%.*", "")).lowerBoundForPrefix(pref).toString() + "/" + pref);
 								}
 							}
 							else

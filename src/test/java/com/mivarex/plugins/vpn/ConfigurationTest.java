@@ -6,14 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.jgonian.ipmath.Ipv4;
 import com.mivarex.vpn.drivers.lib.VpnAdapter;
 import com.mivarex.vpn.drivers.lib.VpnPeerInformation;
 
+import java.net.Inet4Address;
 import java.net.InetSocketAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -74,7 +80,7 @@ class ConfigurationTest extends HostTest {
 	}
 
 	@Test
-	void httpBasicGivesAWholeConfigurationAndReusesTheUsersDevice() {
+	void httpBasicGivesAWholeConfigurationAndReusesTheUsersDevice() throws Exception {
 		var client = host.new Client();
 		var challenge = client.get("/get-vpn/Basic/carol.conf");
 		assertEquals(401, challenge.statusCode());
@@ -84,6 +90,14 @@ class ConfigurationTest extends HostTest {
 		assertTrue(cfg.body().contains("PrivateKey = "), cfg.body());
 		assertTrue(cfg.body().contains("[Peer]\nPublicKey = " + networkKey), cfg.body());
 		assertEquals(cfg.body(), client.get("/get-vpn/Basic/carol.conf", "Authorization", basic("carol", "carol")).body());
+		var allowed = cfg.body().lines().filter(l -> l.startsWith("AllowedIPs = ")).findFirst().orElseThrow();
+		for (var nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+			for (var address : nic.isUp() && !nic.isLoopback() ? nic.getInterfaceAddresses() : List.<InterfaceAddress>of()) {
+				var prefix = address.getNetworkPrefixLength();
+				if (address.getAddress() instanceof Inet4Address ip && !ip.isLinkLocalAddress())
+					assertTrue(allowed.contains(Ipv4.of(ip.getHostAddress()).lowerBoundForPrefix(prefix) + "/" + prefix), allowed);
+			}
+		}
 		assertEquals(403, client.get("/get-vpn/Basic/carol.conf", "Authorization", basic("carol", "wrong")).statusCode());
 		assertEquals(403, client.get("/get-vpn/" + TestHost.encode(CLIENT) + "/x.conf", "Authorization", basic("carol", "carol")).statusCode());
 	}
