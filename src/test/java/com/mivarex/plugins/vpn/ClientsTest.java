@@ -1,9 +1,14 @@
 package com.mivarex.plugins.vpn;
 
 import static com.mivarex.plugins.vpn.TestHost.json;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse.BodyHandlers;
+import java.util.Base64;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -60,12 +65,19 @@ class ClientsTest extends HostTest {
 	}
 
 	@Test
-	void legacyClientApi() {
+	void legacyClientApi() throws Exception {
 		var client = host.new Client();
 		assertTrue(json(client.get("/app/api/server/ping")).get("success").asBoolean());
 		var logo = client.get("/app/api/brand/logo");
 		assertEquals(200, logo.statusCode());
 		assertEquals("", logo.body());
+		var png = ClientsTest.class.getResourceAsStream("/app/content/images/mivarex-new-logo.png").readAllBytes();
+		admin.save("brandConfiguration", "{\"logo\":\"data:image/png;base64,X" + Base64.getEncoder().encodeToString(png) + "\"}");
+		var stored = client.http.send(HttpRequest.newBuilder(URI.create(host.url + "/app/api/brand/logo")).build(), BodyHandlers.ofByteArray());
+		assertArrayEquals(png, stored.body());
+		assertEquals("image/png", stored.headers().firstValue("Content-Type").orElseThrow());
+		assertEquals("/app/api/brand/logo", json(client.get("/app/api/brand/info")).get("logo").asText());
+		admin.save("brandConfiguration", "{\"logo\":\"\"}");
 		assertEquals(410, client.get("/app/api/peers/check/" + TestHost.publicKey()).statusCode());
 		assertEquals(500, client.get("/app/mivaRexVPNClient").statusCode());
 	}

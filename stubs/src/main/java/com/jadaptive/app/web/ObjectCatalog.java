@@ -1,4 +1,4 @@
-/* Host stand-in: the plugin's object types by resource key, reached through their service bean or the database. */
+/* Host stand-in: the plugin's object types (and the branding settings) by resource key, reached through their service bean or the database. */
 package com.jadaptive.app.web;
 
 import com.jadaptive.api.db.SingletonObjectDatabase;
@@ -11,6 +11,7 @@ import com.jadaptive.api.spring.AbstractSpringPlugin;
 import com.jadaptive.api.template.ObjectDefinition;
 import com.jadaptive.api.template.ObjectServiceBean;
 import com.jadaptive.app.Fields;
+import com.jadaptive.plugins.branding.BrandConfiguration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,11 +42,11 @@ public class ObjectCatalog {
 	private Map<String, Class<? extends UUIDEntity>> types;
 
 	/**
-	 * The plugin's class with this resource key.
+	 * The plugin's class, or the host's branding settings, with this resource key.
 	 */
 	public synchronized Class<? extends UUIDEntity> type(String resourceKey) {
 		if (types == null) {
-			types = new HashMap<>();
+			types = new HashMap<>(Map.of(BrandConfiguration.RESOURCE_KEY, BrandConfiguration.class));
 			var scanner = new ClassPathScanningCandidateComponentProvider(false) {
 				@Override
 				protected boolean isCandidateComponent(AnnotatedBeanDefinition definition) {
