@@ -3,6 +3,7 @@ package com.mivarex.plugins.vpn;
 import static com.mivarex.plugins.vpn.TestHost.json;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -50,6 +51,25 @@ class ClientsTest extends HostTest {
 		assertTrue(disabled.selectFirst("td[data-column=url] i").hasClass("fa-ban"));
 		assertTrue(disabled.selectFirst("td[data-column=type] i").hasClass("fa-seal"));
 		assertTrue(table.getElementById(timed.get("uuid").asText()).selectFirst("td[data-column=type] i").hasClass("fa-clock"));
+	}
+
+	/**
+	 * Posted fields, and each element of a posted list, pass their declared validators before a
+	 * client is saved.
+	 */
+	@Test
+	void clientFieldsMustPassTheirValidators() {
+		for (var refused : new String[][] { { "wireguardClient", "{\"name\":\"Checked\",\"handshakeTimeout\":5}", "'5' is not valid for handshakeTimeout" },
+				{ "wireguardClient", "{\"name\":\"Checked\",\"additionalRoutes\":[\"10.9.0.0/16\",\"nonsense\"]}", "'nonsense' is not valid for additionalRoutes" },
+				{ "timedClient", "{\"name\":\"Checked\",\"expire\":\"TIME_OF_DAY\",\"time\":\"25:99\"}", "'25:99' is not valid for time" } }) {
+			var response = admin.postJson("/app/api/objects/" + refused[0], refused[1]);
+			assertEquals(400, response.statusCode());
+			assertFalse(json(response).get("success").asBoolean());
+			assertTrue(json(response).get("message").asText().contains(refused[2]), response::body);
+		}
+		assertFalse(admin.objects("networkClients").findValuesAsText("name").contains("Checked"));
+		var saved = admin.save("wireguardClient", "{\"name\":\"Checked\",\"handshakeTimeout\":180,\"additionalRoutes\":[\"10.9.0.0/16\"]}");
+		assertEquals(180, saved.get("handshakeTimeout").asInt());
 	}
 
 	@Test

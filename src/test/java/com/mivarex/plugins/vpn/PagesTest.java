@@ -17,6 +17,7 @@ import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,10 +47,11 @@ class PagesTest extends HostTest {
 		var external = next(browser, Map.of("networkName", "Wizard Net", "networkCidr", "10.52.0.0/24"));
 		var reserved = external.getElementById("externalPort").attr("placeholder");
 		assertEquals("127.0.0.1", external.getElementById("externalAddress").attr("placeholder"));
-		next(browser, Map.of("externalAddress", "", "externalPort", ""));
+		next(browser, Map.of("externalAddress", "vpn.example.org", "externalPort", ""));
 		next(browser, Map.of());
 		var review = next(browser, Map.of());
 		assertEquals(reserved, review.getElementById("summary-value-externalPort").text());
+		assertEquals(1, review.getElementsByClass("summary-row-networkName").size());
 		assertEquals("Wizard-Net", review.getElementById("summary-value-iface").text());
 		var finish = browser.post(WIZARD, Map.of("action", "finish"));
 		assertEquals("/app/ui/network-setup-complete", location(finish));
@@ -61,21 +63,34 @@ class PagesTest extends HostTest {
 				network = stored;
 		}
 		assertTrue(network.get("enabled").asBoolean());
+		assertEquals("vpn.example.org", network.get("externalAddress").asText());
 		assertEquals(reserved, network.get("bindPort").asText());
 		assertEquals(reserved, network.get("externalPort").asText());
 		assertEquals(Integer.parseInt(reserved), VpnAdapter.of("Wizard-Net").orElseThrow().configuration().listenPort());
 		assertTrue(admin.objects("mivarexClient").findValuesAsText("name").contains("MivaRex Client for Wizard Net"));
 	}
 
+	/**
+	 * A refused step stays, with its error: a blank or taken name, a range in use, and fields that
+	 * fail their declared validators.
+	 */
 	@Test
-	void wizardRefusesANameOrRangeInUse() {
+	void wizardRefusesBadOrTakenNamesRangesAndAddresses() {
 		host.network("Taken", "10.53.0.0/24");
 		var browser = host.login("admin");
 		next(browser, Map.of());
+		var blank = Jsoup.parse(browser.post(WIZARD, Map.of("action", "next", "networkName", "", "networkCidr", "10.54.0.0/24")).body());
+		assertEquals("The value '' is not valid for networkName.", blank.getElementById("wizardError").text());
+		assertNotNull(blank.getElementById("networkCidr"));
 		var named = browser.post(WIZARD, Map.of("action", "next", "networkName", "Taken", "networkCidr", "10.54.0.0/24"));
 		assertTrue(named.body().contains("wizardError") && named.body().contains("Taken"), named::body);
 		var ranged = browser.post(WIZARD, Map.of("action", "next", "networkName", "Free", "networkCidr", "10.53.0.0/25"));
 		assertTrue(ranged.body().contains("wizardError") && ranged.body().contains("10.53.0.0/25"), ranged::body);
+		next(browser, Map.of("networkName", "Free", "networkCidr", "10.54.0.0/24"));
+		for (var bad : new String[][] { { "bad host!!", "" }, { "", "99999" } }) {
+			var external = browser.post(WIZARD, Map.of("action", "next", "externalAddress", bad[0], "externalPort", bad[1]));
+			assertTrue(external.body().contains("wizardError") && external.body().contains(bad[0] + bad[1]), external::body);
+		}
 	}
 
 	@Test

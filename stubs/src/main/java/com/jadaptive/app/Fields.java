@@ -1,17 +1,29 @@
-/* Host stand-in helper: entity fields and definitions by reflection, for the database, tables, wizards and the object API. */
+/* Host stand-in helper: entity fields, definitions and validators by reflection, for the database, tables, wizards and the object API. */
 package com.jadaptive.app;
 
+import com.github.jgonian.ipmath.Ipv4;
+import com.github.jgonian.ipmath.Ipv4Range;
+import com.github.jgonian.ipmath.Ipv6;
+import com.github.jgonian.ipmath.Ipv6Range;
 import com.jadaptive.api.entity.ObjectType;
 import com.jadaptive.api.template.ObjectDefinition;
 import com.jadaptive.api.template.ObjectField;
+import com.jadaptive.api.template.ValidationType;
+import com.jadaptive.api.template.Validator;
+import com.jadaptive.api.template.Validators;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 public final class Fields {
+
+	private static final Pattern HOSTNAME = Pattern.compile("(?=.{1,253}$)[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?(\\.[A-Za-z0-9]([A-Za-z0-9-]{0,61}[A-Za-z0-9])?)*");
 
 	/**
 	 * The instance fields of the type and its superclasses, superclass fields first.
@@ -92,6 +104,47 @@ public final class Fields {
 		if (type == long.class && value instanceof Integer i)
 			value = i.longValue();
 		set(object, field, value);
+	}
+
+	/**
+	 * Refuses a posted value that the field's validators do not allow: blank only where REQUIRED is
+	 * not listed; otherwise one of the listed formats must match (REQUIRED or EMPTY alone take any).
+	 */
+	public static void check(Field field, String text) {
+		var validators = Stream.concat(Stream.of(field.getAnnotationsByType(Validator.class)),
+				Stream.ofNullable(field.getAnnotation(Validators.class)).flatMap(v -> Stream.of(v.value()))).toList();
+		var formats = validators.stream().filter(v -> v.type() != ValidationType.REQUIRED && v.type() != ValidationType.EMPTY).toList();
+		var valid = text == null || text.isBlank() ? validators.stream().noneMatch(v -> v.type() == ValidationType.REQUIRED)
+				: formats.isEmpty() || formats.stream().anyMatch(v -> matches(v, text));
+		if (!valid)
+			throw new IllegalArgumentException("The value '" + Objects.toString(text, "") + "' is not valid for " + field.getName() + ".");
+	}
+
+	private static boolean matches(Validator validator, String text) {
+		try {
+			return switch (validator.type()) {
+			case CIDR_V4 -> Ipv4Range.parseCidr(text) != null;
+			case CIDR_V6 -> Ipv6Range.parseCidr(text) != null;
+			case IPV4 -> Ipv4.parse(text) != null;
+			case IPV6 -> Ipv6.parse(text) != null;
+			case HOSTNAME -> HOSTNAME.matcher(text).matches();
+			case PORT -> within(text, "1-65535");
+			case RANGE -> within(text, validator.value());
+			case TIME_24 -> text.matches("([01][0-9]|2[0-3]):[0-5][0-9]");
+			default -> true;
+			};
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Whether the number is in the inclusive range "min-max".
+	 */
+	private static boolean within(String number, String range) {
+		var value = Long.parseLong(number.trim());
+		var bounds = range.split("-");
+		return value >= Long.parseLong(bounds[0]) && value <= Long.parseLong(bounds[1]);
 	}
 
 	/**

@@ -54,7 +54,8 @@ public class ObjectApiController {
 	}
 
 	/**
-	 * An object with a stored uuid (or a singleton) is updated with the posted fields; another is new
+	 * Each posted value, and each element of a posted list, must pass its field's validators. An
+	 * object with a stored uuid (or a singleton) is updated with the posted fields; another is new
 	 * and gets its defaults before they apply.
 	 */
 	@PostMapping("/app/api/objects/{resourceKey}")
@@ -62,6 +63,13 @@ public class ObjectApiController {
 		permissionService.assertAdministrator();
 		var type = catalog.type(resourceKey);
 		var json = mapper.readTree(body);
+		for (var field : Fields.objectFields(type)) {
+			if (json.has(field.getName())) {
+				var value = json.get(field.getName());
+				for (var element : value.isArray() ? value : mapper.createArrayNode().add(value))
+					Fields.check(field, element.isNull() ? null : element.asText());
+			}
+		}
 		var uuid = json.path("uuid").asText("");
 		var object = Fields.isSingleton(type) || !uuid.isEmpty() ? catalog.get(type, uuid) : catalog.newObject(type);
 		object = mapper.readerForUpdating(object).readValue(json);

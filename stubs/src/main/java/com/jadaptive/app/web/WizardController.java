@@ -49,7 +49,8 @@ public class WizardController {
 	}
 
 	/**
-	 * Back, next (binding and validating an object section's form) or finish.
+	 * Back, next (checking each posted field against its validators, binding it, then validating
+	 * an object section's form) or finish.
 	 */
 	@PostMapping("/app/ui/wizards/{resourceKey}")
 	public void step(@PathVariable String resourceKey, @RequestParam String action, HttpServletRequest request,
@@ -72,8 +73,11 @@ public class WizardController {
 				if (sections.get(state.getStep()) instanceof ObjectSection section) {
 					var object = object(section, state);
 					for (var field : Fields.objectFields(object.getClass())) {
-						if (request.getParameter(field.getName()) != null)
-							Fields.setText(object, field, request.getParameter(field.getName()));
+						var text = request.getParameter(field.getName());
+						if (text != null) {
+							Fields.check(field, text);
+							Fields.setText(object, field, text);
+						}
 					}
 					section.validate(object, state);
 					state.setObject(section.getName(), object);
@@ -128,13 +132,13 @@ public class WizardController {
 	}
 
 	/**
-	 * A row per field of each object: class summary-row-&lt;field&gt;, value cell id
-	 * summary-value-&lt;field&gt;. Hidden fields are listed only when summarised.
+	 * A row per field of each object section's object: class summary-row-&lt;field&gt;, value cell
+	 * id summary-value-&lt;field&gt;. Hidden fields are listed only when summarised.
 	 */
 	private void review(Element content, Iterable<WizardSection> sections, WizardState state) {
 		var table = content.appendElement("table").attr("id", "summary");
 		for (var section : sections) {
-			var object = state.getObject(section);
+			var object = section instanceof ObjectSection ? state.getObject(section) : null;
 			if (object == null)
 				continue;
 			for (var field : Fields.objectFields(object.getClass())) {
