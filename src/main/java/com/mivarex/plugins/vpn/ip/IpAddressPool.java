@@ -159,9 +159,11 @@ public class IpAddressPool<C extends AbstractIp<C, R>, R extends AbstractIpRange
         it.remove();
         IpLease<C> lease = new IpLease<>(ip, Instant.now(), duration, info, identifier);
         currentLeases.put(ip, lease);
-        // An identifier that already holds a lease is not checked here; its old entry is replaced
-        // in leaseByIdentifier while the old address stays leased in currentLeases.
-        leaseByIdentifier.put(identifier, lease);
+        // An identifier that already holds a lease gives up its old one, so both maps keep the
+        // same leases.
+        IpLease<C> old = leaseByIdentifier.put(identifier, lease);
+        if (old != null)
+            currentLeases.remove(old.ipAddress());
         this.generateAddresses();
         return lease;
     }
@@ -172,11 +174,12 @@ public class IpAddressPool<C extends AbstractIp<C, R>, R extends AbstractIpRange
      * @param lease the lease to release
      */
     public void release(IpLease<?> lease) {
-        // Only a lease equal to a stored one is removed; the address is not put back into the free
-        // set here but is found again by the next refill.
+        // Only a lease equal to a stored one is removed; the refill that follows finds its address
+        // again, so a full pool can lease once more.
         if (currentLeases.containsValue(lease)) {
             currentLeases.remove(lease.ipAddress());
             leaseByIdentifier.remove(lease.identifier());
+            this.generateAddresses();
         }
     }
 
@@ -239,8 +242,9 @@ public class IpAddressPool<C extends AbstractIp<C, R>, R extends AbstractIpRange
         // Expired leases found here go back into the free set, which may push it above 10.
         cleanupLeases();
 
-        if (availableIps.isEmpty()) {
-            // Reached when every usable address is leased.
+        if (availableIps.isEmpty() && currentLeases.isEmpty()) {
+            // Reached only when the range has no usable address; a pool whose every usable address
+            // is leased is full, which newLease reports.
             throw new IllegalStateException("Exhausted all possible IP addresses through permantent or current leases");
         }
     }

@@ -15,18 +15,40 @@ class IpAddressPoolTest {
 
 	private static final Duration DAY = Duration.ofDays(1);
 
+	/**
+	 * The last usable address is leased like any other; a full pool refuses more until a lease is
+	 * released.
+	 */
 	@Test
-	void leasesUsableAddressesUntilExhausted() {
+	void leasesEveryUsableAddressThenRefusesUntilOneIsReleased() {
 		var pool = IpUtils.from("203.0.113.128/29");
 		var leased = new HashSet<String>();
-		var exhausted = assertThrows(IllegalStateException.class, () -> {
-			for (var i = 0; i < 10; i++)
-				leased.add(pool.newLease("id" + i, "client", DAY).ipAddress().toString());
-		});
-		assertTrue(exhausted.getMessage().contains("Exhausted"));
-		assertTrue(leased.size() >= 5 && leased.size() <= 6);
+		for (var i = 0; i < 6; i++)
+			leased.add(pool.newLease("id" + i, "client", DAY).ipAddress().toString());
+		assertEquals(6, leased.size());
 		assertTrue(leased.stream().noneMatch(a -> a.equals("203.0.113.128") || a.equals("203.0.113.135")));
-		assertThrows(IllegalStateException.class, () -> pool.newLease("more", "client", DAY));
+		assertTrue(assertThrows(IllegalStateException.class, () -> pool.newLease("more", "client", DAY))
+				.getMessage().contains("no more available"));
+		var freed = pool.get("id3");
+		pool.release(freed);
+		assertEquals(freed.ipAddress(), pool.newLease("more", "client", DAY).ipAddress());
+	}
+
+	/**
+	 * A second new lease for one identifier gives up the first, whose release then leaves the
+	 * second in place.
+	 */
+	@Test
+	void aNewLeaseReplacesTheIdentifiersOldOne() {
+		var pool = IpUtils.from("203.0.113.128/29");
+		var first = pool.newLease("dev", "client", DAY);
+		var second = pool.newLease("dev", "client", DAY);
+		pool.release(first);
+		assertEquals(second, pool.get("dev"));
+		var others = new HashSet<Object>();
+		for (var i = 0; i < 5; i++)
+			others.add(pool.newLease("id" + i, "client", DAY).ipAddress());
+		assertTrue(others.contains(first.ipAddress()));
 	}
 
 	@Test
