@@ -85,7 +85,7 @@ class ConfigurationTest extends HostTest {
 		var challenge = client.get("/get-vpn/Basic/carol.conf");
 		assertEquals(401, challenge.statusCode());
 		assertEquals("Basic realm=\"LBVPN\"", challenge.headers().firstValue("WWW-Authenticate").orElseThrow());
-		var cfg = client.get("/get-vpn/Basic/carol.conf", "Authorization", basic("carol", "carol"));
+		var cfg = client.get("/get-vpn/Basic/carol.conf?pubkey=", "Authorization", basic("carol", "carol"));
 		assertEquals(200, cfg.statusCode());
 		assertTrue(cfg.body().contains("PrivateKey = "), cfg.body());
 		assertTrue(cfg.body().contains("[Peer]\nPublicKey = " + networkKey), cfg.body());

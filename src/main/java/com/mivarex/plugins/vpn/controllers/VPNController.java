@@ -271,7 +271,7 @@ public class VPNController extends AuthenticatedController {
 						String prikey = null;
 						// The private key is only generated when no public key is given, and it is
 						// passed along so it can be included in the configuration.
-						if(pubkey == null) {
+						if(StringUtils.isBlank(pubkey)) {
 							var pair = Keys.genkey();
 							prikey = pair.getBase64PrivateKey();
 							pubkey = pair.getBase64PublicKey();
