@@ -92,7 +92,7 @@ class ClientsTest extends HostTest {
 		assertEquals(200, logo.statusCode());
 		assertEquals("", logo.body());
 		var png = ClientsTest.class.getResourceAsStream("/app/content/images/mivarex-new-logo.png").readAllBytes();
-		admin.save("brandConfiguration", "{\"logo\":\"data:image/png;base64,X" + Base64.getEncoder().encodeToString(png) + "\"}");
+		admin.save("brandConfiguration", "{\"logo\":\"data:image/png;base64," + Base64.getEncoder().encodeToString(png) + "\"}");
 		var stored = client.http.send(HttpRequest.newBuilder(URI.create(host.url + "/app/api/brand/logo")).build(), BodyHandlers.ofByteArray());
 		assertArrayEquals(png, stored.body());
 		assertEquals("image/png", stored.headers().firstValue("Content-Type").orElseThrow());

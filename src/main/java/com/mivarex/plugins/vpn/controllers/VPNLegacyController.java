@@ -94,9 +94,8 @@ public class VPNLegacyController extends AuthenticatedController {
 			// ";base64" gives "Invalid URI.".
 			if (params.length > 1) {
 				if (params[params.length - 1].equals("base64")) {
-					// The first character after the comma is dropped before decoding, so the
-					// stored payload is expected to carry one extra leading character.
-					var data = payload.substring(1);
+					// Everything after the comma is the Base64 payload.
+					var data = payload;
 					var type = params[0];
 					// The file extension is the subtype of the media type, e.g. "image/png" gives
 					// "png"; a type with no slash throws here.
