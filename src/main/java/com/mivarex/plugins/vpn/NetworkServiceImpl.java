@@ -552,7 +552,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 					LOG.info("Device with public key {} still exists with address {}, restoring to pool.", dev.getPublicKey(), addr);
 					if(!Objects.equals(addr, dev.getIpAddress())) {
 						/* The peer now has a different IP */
-						dev.setIpAddress(dev.getIpAddress());
+						dev.setIpAddress(addr);
 						deviceDatabase.saveOrUpdate(dev);
 					}
 				}

@@ -1,6 +1,7 @@
 package com.mivarex.plugins.vpn;
 
 import static com.mivarex.plugins.vpn.TestHost.eventually;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,11 +13,13 @@ import com.mivarex.vpn.drivers.lib.VpnConfiguration;
 import com.mivarex.vpn.drivers.lib.VpnPeer;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: interfaces still up when the plugin starts again are adopted by their own networks.
+ * Job 16: interfaces still up when the plugin starts again are adopted by their own networks, and
+ * a device takes the address its live peer reports.
  */
 class RestartTest extends HostTest {
 
@@ -33,7 +36,8 @@ class RestartTest extends HostTest {
 		host.acquire("bob", "MivaRex Client for Beta", bobKey, "bob-r");
 		var alpha = VpnAdapter.of("Alpha").orElseThrow();
 		var beta = VpnAdapter.of("Beta").orElseThrow();
-		alpha.append(new VpnAdapterConfiguration.Builder().addPeers(new VpnPeer.Builder().withPublicKey(stray).build()).build());
+		alpha.append(new VpnAdapterConfiguration.Builder().addPeers(new VpnPeer.Builder().withPublicKey(stray).build(),
+				new VpnPeer.Builder().withPublicKey(aliceKey).withAllowedIps(List.of("10.58.0.200")).build()).build());
 
 		host.host.stopPlugin();
 		new Vpn.Builder().withInterfaceName("Gamma").withVpnConfiguration(new VpnConfiguration.Builder().build()).build().open();
@@ -44,6 +48,7 @@ class RestartTest extends HostTest {
 		assertFalse(VpnAdapter.of("Gamma").isPresent());
 		assertTrue(authorized("alice-r"));
 		assertTrue(authorized("bob-r"));
+		assertEquals("10.58.0.200", TestHost.json(admin.get("/app/api/objects/networkDevices/alice-r")).get("ipAddress").asText());
 		eventually(Duration.ofSeconds(5), () -> assertTrue(alpha.information().peer(stray).isEmpty()));
 		assertTrue(alpha.information().peer(aliceKey).isPresent());
 		assertTrue(beta.information().peer(bobKey).isPresent());
