@@ -109,36 +109,38 @@ public class GlobalVPNServiceImpl implements GlobalVPNService, TenantAware {
 	@Override
 	public int nextFreePort() {
 		synchronized (reserved) {
-			// Tries ports upward from the last position, skipping ones used by a network,
-			// reserved, or not bindable.
+			// Tries ports upward from the last position, skipping ones used by a network of any
+			// tenant, reserved, or not bindable.
+			var start = currentPort;
 			while (true) {
-				var start = currentPort;
+				var used = reserved.contains(currentPort);
 				for (var tenant : tenantService.allObjects()) {
 					var was = tenantService.getCurrentTenant();
 					tenantService.setCurrentTenant(tenant);
 					try {
-						try {
-							networkService.byPort(currentPort);
-							continue;
-						} catch (ObjectNotFoundException onfe) {
-						}
-						if (reserved.contains(currentPort))
-							continue;
-						// Check the port can actually be bound
-						try (var ds = new ServerSocket(currentPort, 1)) {
-							return currentPort;
-						} catch (IOException e) {
-						}
+						networkService.byPort(currentPort);
+						used = true;
+					} catch (ObjectNotFoundException onfe) {
 					} finally {
 						tenantService.setCurrentTenant(was);
-						// The cursor advances after every tenant check, including a successful
-						// return, and wraps from 65535 to 1025.
-						currentPort++;
-						if (currentPort > 65535)
-							currentPort = 1025;
-						else if (currentPort == start)
-							throw new IllegalStateException("Failed to reserve any port.");
 					}
+				}
+				try {
+					if (used)
+						continue;
+					// Check the port can actually be bound
+					try (var ds = new ServerSocket(currentPort, 1)) {
+						return currentPort;
+					} catch (IOException e) {
+					}
+				} finally {
+					// The cursor advances after every port checked, including a successful
+					// return, and wraps from 65535 to 1025.
+					currentPort++;
+					if (currentPort > 65535)
+						currentPort = 1025;
+					else if (currentPort == start)
+						throw new IllegalStateException("Failed to reserve any port.");
 				}
 			}
 		}
