@@ -24,6 +24,7 @@ import com.mivarex.vpn.drivers.lib.SystemContext;
 import com.mivarex.vpn.drivers.lib.VpnConfiguration;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.text.MessageFormat;
 import java.time.Duration;
 import java.util.Objects;
@@ -139,6 +140,8 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 					}
 					catch(IOException ioe) {
 						LOG.error("Failed to update VPN driver configuration.", ioe);
+						// Passed on, so the device is not saved with a key the adapter lacks.
+						throw new UncheckedIOException(ioe);
 					}
 				});
 				try {
@@ -388,8 +391,9 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 		var lease = pool.newLease(identifier.instance(), "client", Duration.ofDays(Integer.MAX_VALUE));
 		LOG.info("Leased {} to {}", lease.ipAddress(), lease.identifier());
 		
+		Future<NetworkDevice> task = null;
 		try {
-			return ctx.queue().submit(() -> {
+			task = ctx.queue().submit(() -> {
 
 				// The queue thread does not carry the caller's tenant, so it is set explicitly for
 				// the save.
@@ -410,7 +414,14 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 					saveOrUpdate(device);
 					return device;
 				}
-			}).get(1, TimeUnit.MINUTES);
+			});
+			return task.get(1, TimeUnit.MINUTES);
+		}
+		catch(TimeoutException toe) {
+			// Cancel without interrupting, as for a changed key, and give the address back.
+			task.cancel(false);
+			pool.release(lease);
+			throw toe;
 		}
 		catch(RuntimeException re) {
 			pool.release(lease);
