@@ -10,8 +10,10 @@ import com.sshtools.liftlib.RPC;
 import com.sshtools.liftlib.commands.ElevatableSystemCommands;
 import com.sshtools.liftlib.commands.SystemCommands;
 
+import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.Arrays;
 import java.util.List;
@@ -47,8 +49,8 @@ public class DriverConfiguration {
 				withRuntimePathProviders(
 					(libraryPaths, modulePaths, systemPaths) -> {
 						// Only file URLs from the class loader become library paths for the
-						// elevated process.
-						libraryPaths.addAll(urls.stream().filter(u -> u.getProtocol().equals("file")).map(u -> u.getPath()).toList());
+						// elevated process, as file system paths rather than percent-encoded ones.
+						libraryPaths.addAll(urls.stream().filter(u -> u.getProtocol().equals("file")).map(u -> Path.of(URI.create(u.toString())).toString()).toList());
 					}).
 				withDevMode(Boolean.getBoolean("jadaptive.development")).
 				build();
