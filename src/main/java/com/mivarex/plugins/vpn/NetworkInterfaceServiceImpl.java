@@ -203,9 +203,10 @@ public class NetworkInterfaceServiceImpl implements NetworkInterfaceService {
 					}
 				}
 			}
-		} catch(Exception e) {}
-		// Errors are swallowed here too, so the declared SocketException never escapes and callers
-		// may get a partial map.
+		} catch(SocketException e) {
+			// Passed on, so callers report the failure rather than a partial map.
+			throw e;
+		}
 		return tmp;
 	}
 

@@ -15,6 +15,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -41,12 +42,14 @@ public class NetworkStatsServiceImpl implements NetworkStatsService {
 	@Autowired
 	private EventService eventService;
 
-	private List<NetworkService.InterfaceState> networkIfs;
+	private volatile List<NetworkService.InterfaceState> networkIfs;
+
+	private ScheduledExecutorService scheduler;
 
 	@PostConstruct
 	private void setup() {
 		getNetworks();
-		ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+		scheduler = Executors.newSingleThreadScheduledExecutor();
 		// Runs every second after the previous pass ends, so the deltas approximate bytes per
 		// second only while a pass is short.
 		scheduler.scheduleWithFixedDelay(this::collect, 1, 1, TimeUnit.SECONDS);
@@ -67,6 +70,11 @@ public class NetworkStatsServiceImpl implements NetworkStatsService {
 				peerSummaries.remove(evt.getObject().getPublicKey());
 			});
 		});
+	}
+
+	@PreDestroy
+	private void shutdown() {
+		scheduler.shutdown();
 	}
 
 	@Override

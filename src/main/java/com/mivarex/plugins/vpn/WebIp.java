@@ -46,7 +46,7 @@ public class WebIp {
                 var reply = mapper.readTree(response.body());
                 // A "resource" reply is only accepted when "success" is true; otherwise a reply
                 // with an "ip" field is used instead.
-                if (reply.has("resource") && reply.get("success").asBoolean()) {
+                if (reply.has("resource") && reply.path("success").asBoolean()) {
                     webIp = reply.get("resource").asText();
                 } else if (reply.has("ip")) {
                     webIp = reply.get("ip").asText();

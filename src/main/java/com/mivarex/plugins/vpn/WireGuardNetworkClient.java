@@ -13,7 +13,7 @@ import java.util.List;
  * Client type for WireGuard configurations fetched with HTTP Basic credentials.
  */
 @ObjectDefinition(resourceKey = WireGuardNetworkClient.RESOURCE_KEY, bundle = "networkClients")
-@ObjectViewDefinition(value = "wireguardClient", weight = 0)
+@ObjectViewDefinition(value = WireGuardNetworkClient.WIREGUARD_VIEW, weight = 0)
 public final class WireGuardNetworkClient extends NetworkClient {
 
 	@Override
