@@ -269,12 +269,12 @@ public class NetworkDeviceServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 		// Each column reloads the device by UUID; an unknown column name throws.
 		switch (column) {
 		case "user.username":
-			return Html.span(((NetworkDevice) getObjectByUUID(obj.getUuid())).getUser().getName());
+			return Html.span(getObjectByUUID(obj.getUuid()).getUser().getName());
 		case "client":
-			var nc = (NetworkDevice) getObjectByUUID(obj.getUuid());
+			var nc = getObjectByUUID(obj.getUuid());
 			return Html.a("/app/ui/view/siteClient/" + nc.getClient().getUuid()).html(nc.getClient().getName());
 		case "client.network":
-			var nc2 = (NetworkDevice) getObjectByUUID(obj.getUuid());
+			var nc2 = getObjectByUUID(obj.getUuid());
 			return Html.a("/app/ui/view/networks/" + nc2.getClient().getNetwork().getUuid())
 					.html(nc2.getClient().getNetwork().getName());
 		case "remoteIp":

@@ -240,9 +240,9 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 		// Only "pool" and "running" are supported; any other column throws.
 		switch(column) {
 		case "pool":
-			return Html.span( ( (Network) getObjectByUUID(obj.getUuid())).getPoolRange());
+			return Html.span(getObjectByUUID(obj.getUuid()).getPoolRange());
 		case "running":
-			var network = (Network) getObjectByUUID(obj.getUuid());
+			var network = getObjectByUUID(obj.getUuid());
 			if(isActive(network))
 				return Html.i("fa-solid", "fa-network-wired", "text-success");
 			else

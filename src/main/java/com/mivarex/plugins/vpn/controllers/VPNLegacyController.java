@@ -75,7 +75,7 @@ public class VPNLegacyController extends AuthenticatedController {
 	@Deprecated
 	public void logo(HttpServletRequest request, HttpServletResponse response) throws Exception {
 
-		var brandOptions = (BrandConfiguration) brandConfig.getObject(BrandConfiguration.class);
+		var brandOptions = brandConfig.getObject(BrandConfiguration.class);
 		var logo = brandOptions.getLogo();
 		// With no stored logo nothing is written to the response, so the client gets an empty
 		// body.
@@ -123,8 +123,8 @@ public class VPNLegacyController extends AuthenticatedController {
 	public Branding branding(HttpServletRequest request, HttpServletResponse response)
 			throws Exception {
 
-		var vpnOptions = (VPNConfiguration) config.getObject(VPNConfiguration.class);
-		var brandOptions = (BrandConfiguration) brandConfig.getObject(BrandConfiguration.class);
+		var vpnOptions = config.getObject(VPNConfiguration.class);
+		var brandOptions = brandConfig.getObject(BrandConfiguration.class);
 		var logo = brandOptions.getLogo();
 		// A blank brand logo falls back to the product's logo resource; otherwise the client is
 		// pointed at the logo endpoint, which streams the stored data URI.

@@ -91,9 +91,8 @@ public class IpAddressPool<C extends AbstractIp<C, R>, R extends AbstractIpRange
         return range;
     }
 
-	@SuppressWarnings("rawtypes")
 	public Comparable<?> getTotalAddressCount() {
-        return (Comparable) range.size();
+        return range.size();
     }
 
     /**

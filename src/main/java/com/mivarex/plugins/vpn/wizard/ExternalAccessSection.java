@@ -31,7 +31,7 @@ public class ExternalAccessSection extends ObjectSection {
 			externalPortEl.val("");
 		// Assumes the network setup section already stored a reserved port; otherwise this reads
 		// "null".
-		externalPortEl.attr("placeholder", String.valueOf((Integer) state.getParameter(NetworkSetupSection.RESERVED)));
+		externalPortEl.attr("placeholder", String.valueOf(state.getParameter(NetworkSetupSection.RESERVED)));
 	}
 
 	@Override
