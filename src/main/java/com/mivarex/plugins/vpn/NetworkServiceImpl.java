@@ -394,7 +394,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 		var existing = network.getUuid() == null ? null : getObjectByUUID(network.getUuid());
 		// The stored copy of this network is excluded so that re-saving it does not clash with its
 		// own name or range.
-		var exclude = existing == null ? new Network[0] : Arrays.asList(existing).toArray(new Network[0]);
+		var exclude = existing == null ? new Network[0] : new Network[] { existing };
 		if (!globalVPNService.validateNetworkName(network.getName(), exclude))
 			throw new IllegalStateException(
 					i18nService.format("networkSetup", Locale.getDefault(), "validation.networkNameInUse", network.getName()));
@@ -582,8 +582,7 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 
 			// Adopted interfaces are recorded like started ones, so isActive reports them as
 			// running.
-			var istate = new InterfaceState(vpn, pool);
-			networksToState.put(net, istate);
+			networksToState.put(net, new InterfaceState(vpn, pool));
 			
 			eventService.publishEvent(new NetworkStartedEvent(net));
 		}

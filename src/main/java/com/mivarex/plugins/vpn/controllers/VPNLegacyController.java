@@ -94,13 +94,11 @@ public class VPNLegacyController extends AuthenticatedController {
 			// ";base64" gives "Invalid URI.".
 			if (params.length > 1) {
 				if (params[params.length - 1].equals("base64")) {
-					// Everything after the comma is the Base64 payload.
-					var data = payload;
 					var type = params[0];
 					// The file extension is the subtype of the media type, e.g. "image/png" gives
 					// "png"; a type with no slash throws here.
 					var ext = type.split("/")[1];
-					var decoded = Base64.getDecoder().decode(data);
+					var decoded = Base64.getDecoder().decode(payload);
 					response.setContentType(params[0]);
 					response.setContentLengthLong(decoded.length);
 					response.setHeader("Content-Disposition", "attachment; filename=logo." + ext.toLowerCase());

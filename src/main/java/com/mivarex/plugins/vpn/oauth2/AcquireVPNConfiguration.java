@@ -146,8 +146,7 @@ public class AcquireVPNConfiguration implements OAuth2Scope, PluginController {
      * none is stored.
      */
     private NetworkClient getCurrentNetworkClient() {
-        NetworkClient currentNetworkClient = NetworkClient.getOr(Request.get().getSession()).orElseThrow(() -> new IllegalStateException("NetworkClient is not known."));
-        return currentNetworkClient;
+        return NetworkClient.getOr(Request.get().getSession()).orElseThrow(() -> new IllegalStateException("NetworkClient is not known."));
     }
 
 }
