@@ -12,6 +12,7 @@ import com.jadaptive.api.ui.Redirect;
 import com.jadaptive.api.ui.UriRedirect;
 import com.mivarex.plugins.vpn.AuthMethod;
 import com.mivarex.plugins.vpn.ClientIdentifier;
+import com.mivarex.plugins.vpn.Driver;
 import com.mivarex.plugins.vpn.NetworkClient;
 import com.mivarex.plugins.vpn.NetworkClientService;
 import com.mivarex.plugins.vpn.NetworkDeviceService;
@@ -87,7 +88,7 @@ public class VPNController extends AuthenticatedController {
 	@ResponseStatus(value = HttpStatus.OK)
 	public Stat stat(HttpServletRequest request, HttpServletResponse response) {
 		// No capabilities are passed, so the varargs array is empty.
-		return new Stat(System.getProperty("app.version", "Unknown"), 3,
+		return new Stat(System.getProperty("app.version", "Unknown"), Driver.PROTOCOL_VERSION,
 				Map.of("authentication.vpn", "VPN"));
 	}
 
