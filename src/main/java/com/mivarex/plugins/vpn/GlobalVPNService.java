@@ -11,7 +11,7 @@ public interface GlobalVPNService {
 
 	int reservePort();
 
-	void releasePort(int nextPort);
+	void releasePort(int port);
 
 	int nextFreePort();
 }

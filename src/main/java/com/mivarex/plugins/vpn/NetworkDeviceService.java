@@ -23,7 +23,7 @@ public interface NetworkDeviceService extends AbstractUUIDObjectService<NetworkD
 	 * Declared to throw wait-related exceptions, so callers must handle an interrupted or
 	 * timed-out acquisition.
 	 */
-	NetworkDevice aquireDevice(ClientIdentifier id, User user, Optional<String> publicKey)
+	NetworkDevice aquireDevice(ClientIdentifier id, User user, Optional<String> privateKey)
 			throws InterruptedException, ExecutionException, TimeoutException;
 
 	Iterable<NetworkDevice> listDevicesForUser(User user);

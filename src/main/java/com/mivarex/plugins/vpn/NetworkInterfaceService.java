@@ -13,8 +13,9 @@ public interface NetworkInterfaceService extends UUIDObjectService<NetInterface>
 	NetworkInterface getBestLocalNic();
 
 	/**
-	 * Addresses of the best interfaces, skipping the named ones.
+	 * Addresses of the best interfaces, skipping the named ones; with network set, each is given as
+	 * its network in CIDR form.
 	 */
-	List<String> getBestLocalAddresses(boolean allowIpv6, String... excludeNics);
+	List<String> getBestLocalAddresses(boolean network, String... excludeNics);
 	
 }

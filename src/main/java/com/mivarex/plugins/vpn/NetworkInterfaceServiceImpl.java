@@ -178,7 +178,7 @@ public class NetworkInterfaceServiceImpl implements NetworkInterfaceService {
 	}
 
 	private Map<String, NetInterface> generateInterfaces() throws SocketException {
-		Map<String,NetInterface>  tmp = new HashMap<>();
+		Map<String,NetInterface>  interfaces = new HashMap<>();
 		
 		try {
 			Enumeration<NetworkInterface> nifEn = NetworkInterface.getNetworkInterfaces();
@@ -198,7 +198,7 @@ public class NetworkInterfaceServiceImpl implements NetworkInterfaceService {
 								continue;
 							// Interfaces with several routable addresses are put once per address
 							// under the same key, so only one entry is kept per interface.
-							tmp.put(nif.getName(),new NetInterface(nif));
+							interfaces.put(nif.getName(),new NetInterface(nif));
 						}
 					}
 				}
@@ -207,7 +207,7 @@ public class NetworkInterfaceServiceImpl implements NetworkInterfaceService {
 			// Passed on, so callers report the failure rather than a partial map.
 			throw e;
 		}
-		return tmp;
+		return interfaces;
 	}
 
 }

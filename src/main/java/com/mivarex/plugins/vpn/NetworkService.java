@@ -33,5 +33,5 @@ public interface NetworkService  extends AbstractUUIDObjectService<Network>, Dyn
 
 	boolean isConnected(NetworkDevice device);
 
-	void deauthorize(NetworkDevice session);
+	void deauthorize(NetworkDevice device);
 }

@@ -188,12 +188,12 @@ public class NetworkServiceImpl extends AbstractUUIDObjectServceImpl<Network> im
 		// Every new network gets one enabled client that the everyone role can use.
 		eventService.created(Network.class, event -> {
 			/* Create a default MivaRex VPN client for the new network */
-			var lbc = new MivaRexNetworkClient();
-			lbc.setEnabled(true);
-			lbc.setName("MivaRex Client for " + event.getObject().getName());
-			lbc.setNetwork(event.getObject());
-			lbc.setRoles(Arrays.asList(roleService.getEveryoneRole()));
-			clientDatabase.saveOrUpdate(lbc);
+			var client = new MivaRexNetworkClient();
+			client.setEnabled(true);
+			client.setName("MivaRex Client for " + event.getObject().getName());
+			client.setNetwork(event.getObject());
+			client.setRoles(Arrays.asList(roleService.getEveryoneRole()));
+			clientDatabase.saveOrUpdate(client);
 			
 			/* Start the server if it is enabled */
 			if(event.getObject().isEnabled()) {
