@@ -125,14 +125,13 @@ public final class IpUtils {
 	 * @return simplified set of IP addresses
 	 */
 	public static Set<String> optimizeIpv4Ips(Set<String> allowedIps) {
-		// Both sets start with the same entries, so each address is compared with every other one.
+		// Each address is compared with every other one.
 		var done = new LinkedHashSet<String>();
-		var todo = new LinkedHashSet<String>(allowedIps);	
 		for (String ip : allowedIps) {
 			var pIp = removeInterfaceIfPresent(ip);
 			pIp = IpUtils.addPrefixIfMissing(pIp);
 			var covered = false;
-			for (String other : todo) {
+			for (String other : allowedIps) {
 				var pOther = removeInterfaceIfPresent(other);
 				pOther = IpUtils.addPrefixIfMissing(pOther);
 				if (!pOther.equals(pIp)) {
@@ -157,12 +156,11 @@ public final class IpUtils {
 	 */
 	public static Set<String> optimizeIpv6Ips(Set<String> allowedIps) {
 		var done = new LinkedHashSet<String>();
-		var todo = new LinkedHashSet<String>(allowedIps);
 		for (String ip : allowedIps) {
 			var pIp = removeInterfaceIfPresent(ip);
 			pIp = IpUtils.addPrefixIfMissing(pIp);
 			var covered = false;
-			for (String other : todo) {
+			for (String other : allowedIps) {
 				var pOther = removeInterfaceIfPresent(other);
 				pOther = IpUtils.addPrefixIfMissing(pOther);
 				if (!pOther.equals(pIp)) {
