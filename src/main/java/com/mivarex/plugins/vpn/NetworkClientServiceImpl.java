@@ -85,23 +85,23 @@ public class NetworkClientServiceImpl extends AbstractUUIDObjectServceImpl<Netwo
 			}
 		}
 		else {
-			var spn = Html.div();
+			var div = Html.div();
 			// The first matching type decides the icon, so a type matching several branches gets
 			// the earliest one; any other client gets the user-shield icon.
 			if(clnt instanceof Site2SiteNetworkClient) {
-				spn.appendChild(Html.i("fa-solid", "fa-buildings"));
+				div.appendChild(Html.i("fa-solid", "fa-buildings"));
 			}
 			else if(clnt instanceof TimedNetworkClient) {
-				spn.appendChild(Html.i("fa-solid", "fa-clock"));
+				div.appendChild(Html.i("fa-solid", "fa-clock"));
 			}
 			else if(clnt instanceof WireGuardNetworkClient) {
-				spn.appendChild(Html.i("fa-solid", "fa-seal"));
+				div.appendChild(Html.i("fa-solid", "fa-seal"));
 			}
 			else{
-				spn.appendChild(Html.i("fa-solid", "fa-user-shield"));
+				div.appendChild(Html.i("fa-solid", "fa-user-shield"));
 			}
-			spn.appendChild(Html.i18n(NetworkClient.RESOURCE_KEY, clnt.getResourceKey() + ".name"));
-			return spn;
+			div.appendChild(Html.i18n(NetworkClient.RESOURCE_KEY, clnt.getResourceKey() + ".name"));
+			return div;
 		}
 	}
 }

@@ -76,8 +76,8 @@ public class DownloadPage extends AuthenticatedPage {
 				input.dataset().put("download-url", media.url().toExternalForm());
 				var ib = li.appendElement("div");
 				ib.addClass("d-inline-block").attr("style", "width: 20em;");
-				var a = ib.appendElement("label").addClass("form-check-label").attr("for", keyStr + "-radio");
-				a.html(i18nService.format("networkClients", Locale.getDefault(), "arch." + key.arch())+ " " + i18nService.format("networkClients", Locale.getDefault(), "type." + key.type()));
+				var label = ib.appendElement("label").addClass("form-check-label").attr("for", keyStr + "-radio");
+				label.html(i18nService.format("networkClients", Locale.getDefault(), "arch." + key.arch())+ " " + i18nService.format("networkClients", Locale.getDefault(), "type." + key.type()));
 				var variant = li.appendElement("div").addClass("d-inline-block badge bg-success ms-2 me-2").attr("style", "width: 5em;");
 				variant.html(key.variant());
 				var hash = li.appendElement("code");
