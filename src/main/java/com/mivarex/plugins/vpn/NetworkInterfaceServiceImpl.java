@@ -180,32 +180,27 @@ public class NetworkInterfaceServiceImpl implements NetworkInterfaceService {
 	private Map<String, NetInterface> generateInterfaces() throws SocketException {
 		Map<String,NetInterface>  interfaces = new HashMap<>();
 		
-		try {
-			Enumeration<NetworkInterface> nifEn = NetworkInterface.getNetworkInterfaces();
-			while (nifEn.hasMoreElements()) {
-				NetworkInterface nif = nifEn.nextElement();
-				var ifaceOr= platformService.nativeNameToInterfaceName(nif.getName());
-				if(networkDatabase.getOr(Network.class, SearchField.eq("iface", ifaceOr.orElse(nif.getName()))).isPresent()) {
-					continue;
-				}
-				if (!nif.isLoopback()) {
-					if (nif.isUp()) {
-						var addrEn = nif.getInterfaceAddresses().iterator();
-						while (addrEn.hasNext()) {
-							var addr = addrEn.next();
-							var ipAddr = addr.getAddress();
-							if (ipAddr.isAnyLocalAddress() || ipAddr.isLinkLocalAddress() || ipAddr.isLoopbackAddress())
-								continue;
-							// Interfaces with several routable addresses are put once per address
-							// under the same key, so only one entry is kept per interface.
-							interfaces.put(nif.getName(),new NetInterface(nif));
-						}
+		Enumeration<NetworkInterface> nifEn = NetworkInterface.getNetworkInterfaces();
+		while (nifEn.hasMoreElements()) {
+			NetworkInterface nif = nifEn.nextElement();
+			var ifaceOr= platformService.nativeNameToInterfaceName(nif.getName());
+			if(networkDatabase.getOr(Network.class, SearchField.eq("iface", ifaceOr.orElse(nif.getName()))).isPresent()) {
+				continue;
+			}
+			if (!nif.isLoopback()) {
+				if (nif.isUp()) {
+					var addrEn = nif.getInterfaceAddresses().iterator();
+					while (addrEn.hasNext()) {
+						var addr = addrEn.next();
+						var ipAddr = addr.getAddress();
+						if (ipAddr.isAnyLocalAddress() || ipAddr.isLinkLocalAddress() || ipAddr.isLoopbackAddress())
+							continue;
+						// Interfaces with several routable addresses are put once per address
+						// under the same key, so only one entry is kept per interface.
+						interfaces.put(nif.getName(),new NetInterface(nif));
 					}
 				}
 			}
-		} catch(SocketException e) {
-			// Passed on, so callers report the failure rather than a partial map.
-			throw e;
 		}
 		return interfaces;
 	}
