@@ -129,10 +129,18 @@ class PagesTest extends HostTest {
 
 	/**
 	 * Job 13: your devices (or the launch link when there are none), and throughput for
-	 * administrators only.
+	 * administrators only; before any network there is no client to launch.
 	 */
 	@Test
 	void dashboardWidgets() throws Exception {
+		try (var fresh = new TestHost()) {
+			for (var user : new String[] { "admin", "alice" }) {
+				var empty = fresh.login(user).page("/app/ui/dashboard");
+				assertEquals("You have no devices yet.", empty.selectFirst("#noDevices p").text());
+				assertNull(empty.getElementById("launchLink"));
+				assertEquals(user.equals("admin"), empty.getElementById("widget-throughputInSummary") != null);
+			}
+		}
 		var bob = host.login("bob").page("/app/ui/dashboard");
 		assertEquals("launch-vpn/" + client, bob.getElementById("launchLink").attr("href"));
 		assertNull(bob.getElementById("yourDevices"));

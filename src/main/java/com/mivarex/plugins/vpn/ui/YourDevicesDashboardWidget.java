@@ -1,5 +1,6 @@
 package com.mivarex.plugins.vpn.ui;
 
+import com.jadaptive.api.entity.ObjectNotFoundException;
 import com.jadaptive.api.i18n.I18nService;
 import com.jadaptive.api.permissions.PermissionService;
 import com.jadaptive.plugins.dashboard.DashboardWidget;
@@ -79,9 +80,14 @@ public class YourDevicesDashboardWidget implements DashboardWidget {
 												.parent().appendElement("i").addClass(styleForStatus(networkService.isConnected(dev)));
 			}
 			// With no devices the list is removed and the launch link points at the default
-			// client; otherwise the empty-state message is removed.
+			// client, or is removed while no network has made one; otherwise the empty-state
+			// message is removed.
 			if(count == 0) {
-				element.getElementById("launchLink").attr("href", "launch-vpn/" + networkClientService.getDefaultClient().getUuid());
+				try {
+					element.getElementById("launchLink").attr("href", "launch-vpn/" + networkClientService.getDefaultClient().getUuid());
+				} catch (ObjectNotFoundException onfe) {
+					element.getElementById("launchLink").remove();
+				}
 				el.remove();
 			}
 			else
