@@ -113,24 +113,9 @@ public class NetworkInterfaceServiceImpl implements NetworkInterfaceService {
 			Enumeration<NetworkInterface> nifEn = NetworkInterface.getNetworkInterfaces();
 			while (nifEn.hasMoreElements()) {
 				NetworkInterface nif = nifEn.nextElement();
-				var ifaceOr= platformService.nativeNameToInterfaceName(nif.getName());
-				// The platform name is preferred when one maps, so a stored Network's iface
-				// matches whichever name form it was saved under.
-				if(networkDatabase.getOr(Network.class, SearchField.eq("iface", ifaceOr.orElse(nif.getName()))).isPresent()) {
-					continue;
-				}
-				if (!nif.isLoopback()) {
-					if (nif.isUp()) {
-						/* The first interface with at least one routable address wins */
-						var addrEn = nif.getInterfaceAddresses().iterator();
-						while (addrEn.hasNext()) {
-							var addr = addrEn.next();
-							var ipAddr = addr.getAddress();
-							if (!ipAddr.isAnyLocalAddress() && !ipAddr.isLinkLocalAddress() && !ipAddr.isLoopbackAddress())
-								return nif;
-						}
-					}
-				}
+				/* The first interface with at least one routable address wins */
+				if (isFreeAndRoutable(nif))
+					return nif;
 			}
 		} catch(Exception e) {
 			return null;
@@ -183,26 +168,35 @@ public class NetworkInterfaceServiceImpl implements NetworkInterfaceService {
 		Enumeration<NetworkInterface> nifEn = NetworkInterface.getNetworkInterfaces();
 		while (nifEn.hasMoreElements()) {
 			NetworkInterface nif = nifEn.nextElement();
-			var ifaceOr= platformService.nativeNameToInterfaceName(nif.getName());
-			if(networkDatabase.getOr(Network.class, SearchField.eq("iface", ifaceOr.orElse(nif.getName()))).isPresent()) {
-				continue;
-			}
-			if (!nif.isLoopback()) {
-				if (nif.isUp()) {
-					var addrEn = nif.getInterfaceAddresses().iterator();
-					while (addrEn.hasNext()) {
-						var addr = addrEn.next();
-						var ipAddr = addr.getAddress();
-						if (ipAddr.isAnyLocalAddress() || ipAddr.isLinkLocalAddress() || ipAddr.isLoopbackAddress())
-							continue;
-						// Interfaces with several routable addresses are put once per address
-						// under the same key, so only one entry is kept per interface.
-						interfaces.put(nif.getName(),new NetInterface(nif));
-					}
+			if (isFreeAndRoutable(nif))
+				interfaces.put(nif.getName(),new NetInterface(nif));
+		}
+		return interfaces;
+	}
+
+	/**
+	 * Whether no stored Network uses the interface and it is up, not loopback, and holds at least
+	 * one routable address.
+	 */
+	private boolean isFreeAndRoutable(NetworkInterface nif) throws SocketException {
+		var ifaceOr= platformService.nativeNameToInterfaceName(nif.getName());
+		// The platform name is preferred when one maps, so a stored Network's iface
+		// matches whichever name form it was saved under.
+		if(networkDatabase.getOr(Network.class, SearchField.eq("iface", ifaceOr.orElse(nif.getName()))).isPresent()) {
+			return false;
+		}
+		if (!nif.isLoopback()) {
+			if (nif.isUp()) {
+				var addrEn = nif.getInterfaceAddresses().iterator();
+				while (addrEn.hasNext()) {
+					var addr = addrEn.next();
+					var ipAddr = addr.getAddress();
+					if (!ipAddr.isAnyLocalAddress() && !ipAddr.isLinkLocalAddress() && !ipAddr.isLoopbackAddress())
+						return true;
 				}
 			}
 		}
-		return interfaces;
+		return false;
 	}
 
 }
